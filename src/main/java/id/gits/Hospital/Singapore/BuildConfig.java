@@ -1,0 +1,5 @@
+package id.gits.Hospital.Singapore;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
