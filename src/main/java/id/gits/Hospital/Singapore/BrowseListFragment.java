@@ -15,6 +15,7 @@ import id.gits.Hospital.Singapore.dao.BaseApiDao;
 import id.gits.Hospital.Singapore.dao.HospitalDao;
 import id.gits.Hospital.Singapore.dao.KotaDao;
 import id.gits.Hospital.Singapore.database.DBManager;
+import id.gits.Hospital.Singapore.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class BrowseListFragment extends SherlockListFragment{
 				final String jSONRaw;
 				AjaxCallback<String> callback = new AjaxCallback<String>();
 
-				callback.url("http://clinic-data.example/portal/public/hospital/kota")
+				callback.url(Constants.API_URL + "hospital/kota")
 						.type(String.class)
 						.expire(60 * 60 * 1000);
 
@@ -103,7 +104,7 @@ public class BrowseListFragment extends SherlockListFragment{
 				//mulai baru lagi untuk take data update
 				final String jSONRaw;
 				AjaxCallback<String> callback = new AjaxCallback<String>();
-				callback.url("http://clinic-data.example/portal/public/hospital/update?date="+LastDate)
+				callback.url(Constants.API_URL + "hospital/update?date="+LastDate)
 						.type(String.class).expire(60 * 30 * 1000);
 				aq.ajaxCancel();
 				aq.sync(callback);

@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 
 import id.gits.Hospital.Singapore.apis.HospitalReviewApi;
 import id.gits.Hospital.Singapore.apis.ReviewAddApi;
+import id.gits.Hospital.Singapore.apis.ReviewDeleteApi;
 import id.gits.Hospital.Singapore.dao.ReviewDao;
 import id.gits.Hospital.Singapore.utils.Utils;
 
@@ -38,6 +39,7 @@ public class CommentListFragment extends SherlockListFragment implements View.On
 	
 	ReviewAddApi reviewAddApi;
 	HospitalReviewApi hospitalReviewApi;
+	ReviewDeleteApi reviewDeleteApi;
 	boolean isResetProcessing;
 	
 	private Activity ctx;
@@ -56,6 +58,22 @@ public class CommentListFragment extends SherlockListFragment implements View.On
 		@Override
 		public void onApiResultOk(ReviewDao reviewDao) {
 			ctx.finish();
+		}
+		@Override
+		public void onApiPreCall() {
+			
+		}
+		@Override
+		public void onApiResultError(String errorMessage) {
+			Toast.makeText(ctx, errorMessage, Toast.LENGTH_SHORT).show();
+		}
+	};
+	
+	ReviewDeleteApi.ApiResultListener reviewDeleteListener = new ReviewDeleteApi.ApiResultListener() {
+		@Override
+		public void onApiResultOk(int position) {
+			reviews.remove(position);
+			adapter.notifyDataSetChanged();
 		}
 		@Override
 		public void onApiPreCall() {
@@ -107,6 +125,7 @@ public class CommentListFragment extends SherlockListFragment implements View.On
 		// ctx is already set because onAttach runs before onCreate.
 		hospitalReviewApi = new HospitalReviewApi(ctx, hospitalReviewListener);
 		reviewAddApi = new ReviewAddApi(ctx, reviewAddListener);
+		reviewDeleteApi = new ReviewDeleteApi(ctx, reviewDeleteListener);
 	}
 	
 	@Override
@@ -159,7 +178,7 @@ public class CommentListFragment extends SherlockListFragment implements View.On
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
 				v = inflater.inflate(R.layout.row_comment, null);
@@ -181,9 +200,9 @@ public class CommentListFragment extends SherlockListFragment implements View.On
 	    			public void onClick(View v) {
 	    				AlertDialog.Builder alertDialogDeleteHarp = new AlertDialog.Builder(getActivity()).setTitle("Delete Post").setMessage("Do you want to delete your post?").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 	        				
-	        				// The positive button has no action, so choosing Delete only closes
-	        				// the dialog.
+	        				// Delete removes the comment on the server, then from this list.
 	        				public void onClick(DialogInterface dialog, int which) {
+	        					reviewDeleteApi.callApi(item.getId(), position);
 	        				};
 	        			});
 	        			

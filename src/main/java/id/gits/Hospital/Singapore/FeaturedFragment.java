@@ -168,8 +168,7 @@ public class FeaturedFragment extends Fragment {
 			// Items are laid out in rows of two
 			for (int i = 0; i < listRestaurantDaos.size(); i++) {
 				// A new row starts at each even index and is attached after the odd index that
-				// follows. With 5 items, rows 0–1 and 2–3 are attached, but the row holding only
-				// item 4 is never added.
+				// follows, or after the last item. With 5 items, rows 0–1, 2–3 and 4 are attached.
 				if (i % 2 == 0) {
 					linearLayout = new LinearLayout(act);
 				}
@@ -202,7 +201,7 @@ public class FeaturedFragment extends Fragment {
 					linearLayout.addView(featuredView);
 				}
 
-				if (i % 2 == 1) {
+				if (i % 2 == 1 || i == listRestaurantDaos.size() - 1) {
 					layoutFeatured2.addView(linearLayout);
 				}
 			}

@@ -288,7 +288,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 			tvInfo.setVisibility(View.GONE);
 		}
 		
-		String mapUrl ="http://maps.googleapis.com/maps/api/staticmap?key=YOUR_MAPS_API_KEY&center="+resto.getLat()+","+resto.getLng()+"&zoom=16&size=500x250&maptype=roadmap&markers=icon:http://chart.googleapis.com/chart?chst=d_map_xpin_icon%26chld=pin_star%257Crestaurant%257CFF0000%257CFFFF00%7C"+resto.getLat()+","+resto.getLng()+"&sensor=false";
+		String mapUrl =Constants.STATIC_MAP_URL+"?key=YOUR_MAPS_API_KEY&center="+resto.getLat()+","+resto.getLng()+"&zoom=16&size=500x250&maptype=roadmap&markers=icon:http://chart.googleapis.com/chart?chst=d_map_xpin_icon%26chld=pin_star%257Crestaurant%257CFF0000%257CFFFF00%7C"+resto.getLat()+","+resto.getLng()+"&sensor=false";
 		Utils.setBitmapFromURL(activity, mapUrl, ivMap);
 		
 		// The literal string "null" is treated the same as a missing image.
@@ -321,7 +321,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 					ImageView img = new ImageView(activity);
 					img.setImageResource(Constants.MAP_FACILITY.get(arrFacility[i]).getIcon());
 					
-					// Each facility icon is placed with a fixed size of 6 by 6.
+					// Each facility icon keeps a gap of 6 to the right and below.
 					fl_facility.addView(img, new FlowLayout.LayoutParams(6,6));
 				}
 			}
@@ -656,9 +656,6 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 					mMenuAdapter.notifyDataSetChanged();
 				}
 			}
-			// Runs after the branch above, so the menu layout always ends up hidden, even when
-			// menus were just added.
-			layoutMenu.findViewById(R.id.layout_menu).setVisibility(View.GONE);
 			isMenuLoaded = true;
 			checkProgressBar();
 		}

@@ -229,11 +229,14 @@ public class HospitalListFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		sensorManager.registerListener(sensorEventListener,
+				sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
+		sensorManager.unregisterListener(sensorEventListener);
 	}
 
 	@Override

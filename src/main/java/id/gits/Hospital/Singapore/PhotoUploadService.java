@@ -168,7 +168,7 @@ public class PhotoUploadService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new Messenger(new IncomingHandler()).getBinder();
     }
 
     public void post(String hospitalId, String comment, int userId, String token, final Bitmap bmp, int isShareFb, int isShareTw, String parent, float rating) {
@@ -222,7 +222,7 @@ public class PhotoUploadService extends Service {
                 .setOngoing(true);
         // Id 0 is shared by all progress updates, so each call replaces the previous notification
         // instead of adding a new one.
-        notifManager.notify(0, notifBuilder.build());
+        notifManager.notify(0, notifBuilder.getNotification());
     }
 
     public static void startService(Context ctx, String hospitalId, String comment, int userId, String token, Uri uri, boolean isWithBmp, int isShareFb, int isShareTw, String parent, float rating) {
