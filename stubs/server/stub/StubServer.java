@@ -81,12 +81,6 @@ public class StubServer {
 		server.start();
 	}
 
-	public static void main(String[] args) throws IOException {
-		StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("hospital.api=" + stub.root());
-		System.out.println("hospital.staticmap=" + stub.staticMapRoot());
-	}
-
 	public String root() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + ROOT;
 	}
