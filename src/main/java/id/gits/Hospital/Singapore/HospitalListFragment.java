@@ -490,7 +490,7 @@ public class HospitalListFragment extends ListFragment {
 
 			// The child index comes from the adapter position minus the first visible position,
 			// adjusted for header views.
-			for (int i = getListView().getFirstVisiblePosition(); i < getListView()
+			for (int i = getListView().getFirstVisiblePosition(); i <= getListView()
 					.getLastVisiblePosition(); i++) {
 				HospitalDao item = (HospitalDao) getListView()
 						.getItemAtPosition(i);

@@ -10,9 +10,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import id.gits.Hospital.Singapore.dao.UserDao;
+import id.gits.Hospital.Singapore.utils.Utils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import stub.StubServer;
@@ -50,13 +61,16 @@ public class AppHost {
 		LocationManager manager = (LocationManager) app().getSystemService(Application.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, lat != null);
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		if (lat != null) {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(lat);
-			fix.setLongitude(lng);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		}
+		if (lat != null)
+			shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lng));
+	}
+
+	public static Location fix(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
 	}
 
 	/** Opens the app at SplashActivity with a fix in central Singapore; gives the main screen. */
@@ -100,5 +114,41 @@ public class AppHost {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Sends a form to the stub as another client would; gives the answer's result. */
+	public static JsonObject post(String path, String... pairs) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < pairs.length; i += 2)
+				form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+			HttpURLConnection connection = (HttpURLConnection) new URL(server().root() + path).openConnection();
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			out.write(form.toString().getBytes("UTF-8"));
+			out.close();
+			JsonObject answer = new Gson().fromJson(new InputStreamReader(connection.getInputStream(), "UTF-8"), JsonObject.class);
+			return answer.has("result") ? answer.getAsJsonObject("result") : answer;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int users;
+
+	/** Registers a new user on the stub and logs the app in as that user. */
+	public static UserDao loginNewUser() {
+		String name = "user" + (++users) + System.nanoTime() % 100000;
+		JsonObject user = post("user/register", "username", name, "password", "secret", "email", name + "@mail.example",
+				"realname", "Real " + name, "sex", "1");
+		UserDao dao = new Gson().fromJson(user, UserDao.class);
+		Utils.login(app(), dao);
+		return dao;
+	}
+
+	/** A review by user on hospital, posted as another client would. */
+	public static JsonObject review(UserDao user, String hospitalId, String comment, String parent) {
+		return post("review/add", "hospital_id", hospitalId, "comment", comment, "user_id", String.valueOf(user.getId()),
+				"token", user.getToken(), "parent", parent, "rating", "4");
 	}
 }
