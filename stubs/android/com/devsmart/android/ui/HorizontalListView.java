@@ -13,5 +13,6 @@ public class HorizontalListView extends Gallery {
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setUnselectedAlpha(1f);
 	}
 }

@@ -146,7 +146,10 @@ public class AppHost {
 		return dao;
 	}
 
-	/** A review by user on hospital, posted as another client would. */
+	/**
+	 * A review by user on hospital, posted as another client would. Each test class reviews its own
+	 * hospitals, as the stub lives for the whole run: 2 and 4 Near, 3 detail.
+	 */
 	public static JsonObject review(UserDao user, String hospitalId, String comment, String parent) {
 		return post("review/add", "hospital_id", hospitalId, "comment", comment, "user_id", String.valueOf(user.getId()),
 				"token", user.getToken(), "parent", parent, "rating", "4");

@@ -142,11 +142,12 @@ public class DetailTest {
 	public void reviewsShowNewestFirstAndOnlyOwnOnesCanBeDeleted() {
 		AppHost.server();
 		UserDao other = AppHost.loginNewUser();
-		JsonObject first = AppHost.review(other, "1", "Busy but good", "0");
-		AppHost.review(other, "1", "Agreed", first.get("id").getAsString());
+		JsonObject first = AppHost.review(other, "3", "Busy but good", "0");
+		AppHost.review(other, "3", "Agreed", first.get("id").getAsString());
 		UserDao me = AppHost.loginNewUser();
-		AppHost.review(me, "1", "Quick service", "0");
-		HospitalDetailActivity detail = open(MARINA);
+		AppHost.review(me, "3", "Quick service", "0");
+		// Novena: no other test reviews it
+		HospitalDetailActivity detail = open(MARINA.replace("id:'1'", "id:'3'"));
 		ViewGroup reviews = (ViewGroup) detail.findViewById(R.id.layout_review_content);
 		assertEquals(2, reviews.getChildCount());
 		View mine = reviews.getChildAt(0), theirs = reviews.getChildAt(1);
@@ -174,7 +175,7 @@ public class DetailTest {
 		});
 		assertEquals("Busy but good", text(reviews.getChildAt(0), R.id.review_comment));
 
-		AppHost.review(other, "1", "Parking is easy", "0");
+		AppHost.review(other, "3", "Parking is easy", "0");
 		assertTrue(shadowOf(detail).clickMenuItem(R.id.menu_refresh));
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
