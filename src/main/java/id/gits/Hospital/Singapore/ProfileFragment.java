@@ -51,9 +51,9 @@ public class ProfileFragment extends SherlockListFragment {
 	private int currentPage = 0;
 	/**
 	 * Item count at the last page advance, so each growth of the list raises currentPage only
-	 * once.
+	 * once. The header row is one of the list's items, so the count starts at 1.
 	 */
-	private int previousTotal = 0;
+	private int previousTotal = 1;
 	private ReviewDeleteApi reviewDeleteApi;
 	/**
 	 * Set by a reset request; the next successful result clears the old list before appending.
@@ -90,7 +90,7 @@ public class ProfileFragment extends SherlockListFragment {
 	public void updateContent(boolean isReset){
 		if(isReset){
 			currentPage=0;
-			previousTotal=0;
+			previousTotal=1;
 			isResetProcessing=true;
 			getListView().setSelection(0);
 		}
@@ -360,7 +360,7 @@ public class ProfileFragment extends SherlockListFragment {
 				int visibleItemCount, int totalItemCount) {
 			if (loading) {
 				// Growth past previousTotal means the requested page arrived; for example, going
-				// from 0 to 11 items (10 reviews plus the header) moves currentPage from 0 to 1.
+				// from 1 to 11 items (the header plus 10 reviews) moves currentPage from 0 to 1.
 				if (totalItemCount > previousTotal) {
 					loading = false;
 					previousTotal = totalItemCount;

@@ -18,12 +18,15 @@ import id.gits.Hospital.Singapore.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.StubServer;
@@ -77,8 +80,21 @@ public class AppHost {
 	public static HospitalPixActivity launch() {
 		server();
 		setFix(LAT, LNG);
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		return (HospitalPixActivity) next(splash);
+		return (HospitalPixActivity) next(open(SplashActivity.class, null));
+	}
+
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+	/** Opens an activity of type with intent as the system would. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The user comes back to activity from the screen above it. */
+	public static void resume(Activity activity) {
+		controllers.get(activity).pause().resume();
 	}
 
 	/** Waits for the activity that from starts next and opens it as the system would. */
@@ -93,7 +109,7 @@ public class AppHost {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
-			return Robolectric.buildActivity(type, started[0]).setup().get();
+			return open(type, started[0]);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -148,7 +164,7 @@ public class AppHost {
 
 	/**
 	 * A review by user on hospital, posted as another client would. Each test class reviews its own
-	 * hospitals, as the stub lives for the whole run: 2 and 4 Near, 3 detail.
+	 * hospitals, as the stub lives for the whole run: 2 and 4 Near, 3 detail, 5 Activity tab.
 	 */
 	public static JsonObject review(UserDao user, String hospitalId, String comment, String parent) {
 		return post("review/add", "hospital_id", hospitalId, "comment", comment, "user_id", String.valueOf(user.getId()),

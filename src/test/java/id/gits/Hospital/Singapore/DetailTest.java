@@ -27,7 +27,6 @@ import com.google.myjson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,7 +43,7 @@ public class DetailTest {
 	static HospitalDetailActivity open(String json) {
 		AppHost.server();
 		Intent intent = new Intent(AppHost.app(), HospitalDetailActivity.class).putExtra("restaurant", json);
-		final HospitalDetailActivity detail = Robolectric.buildActivity(HospitalDetailActivity.class, intent).setup().get();
+		final HospitalDetailActivity detail = AppHost.open(HospitalDetailActivity.class, intent);
 		loaded(detail);
 		return detail;
 	}

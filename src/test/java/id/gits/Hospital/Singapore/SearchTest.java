@@ -20,7 +20,6 @@ import com.google.myjson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
@@ -32,7 +31,7 @@ public class SearchTest {
 	static Activity search(String query, Bundle appData) {
 		Intent intent = new Intent(AppHost.app(), SearchableActivity.class).setAction(Intent.ACTION_SEARCH)
 				.putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, appData);
-		return Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+		return AppHost.open(SearchableActivity.class, intent);
 	}
 
 	static ListView results(Activity activity, final int count) {

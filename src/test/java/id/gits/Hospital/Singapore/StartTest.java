@@ -15,7 +15,6 @@ import id.gits.Hospital.Singapore.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +61,7 @@ public class StartTest {
 	public void withoutPositionThePlaceTypedBecomesThePosition() {
 		AppHost.server();
 		AppHost.setFix(null, null);
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Activity splash = AppHost.open(SplashActivity.class, null);
 		final Activity search = AppHost.next(splash);
 		assertTrue(search instanceof SearchLocationActivity);
 
