@@ -74,7 +74,7 @@ public class StubServer {
 			JsonObject m = e.getAsJsonObject();
 			m.addProperty("id", String.valueOf(++lastId));
 			menus.add(m);
-			images.put("images/menu/" + str(m, "hospital_id") + "/" + str(m, "image"), placeholder(menus.size() + 7));
+			images.put("images/menu/" + str(m, "hospital_id") + "/" + str(m, "image"), placeholder(menus.size() + 2));
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
@@ -108,7 +108,7 @@ public class StubServer {
 		String type = "application/json";
 		try {
 			if (path.equals(STATIC_MAP)) {
-				body = placeholder(0);
+				body = placeholder(2);
 				type = "image/png";
 			} else if (path.startsWith(ROOT + "images/")) {
 				body = images.get(URLDecoder.decode(path.substring(ROOT.length()), "UTF-8"));

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import id.gits.Hospital.Singapore.dao.UserDao;
@@ -78,8 +79,12 @@ public class AppHost {
 
 	/** Opens the app at SplashActivity with a fix in central Singapore; gives the main screen. */
 	public static HospitalPixActivity launch() {
+		return launch(LAT, LNG);
+	}
+
+	public static HospitalPixActivity launch(double lat, double lng) {
 		server();
-		setFix(LAT, LNG);
+		setFix(lat, lng);
 		return (HospitalPixActivity) next(open(SplashActivity.class, null));
 	}
 
@@ -90,6 +95,21 @@ public class AppHost {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/** activity finished with a result, which goes back to caller as the system hands it. */
+	public static void deliver(Activity caller, Activity activity) {
+		shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+	}
+
+	/** Runs the service the app started with every start it asked for, as the system would; activities bind to it. */
+	public static PhotoUploadService runService() {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		PhotoUploadService service = Robolectric.buildService(PhotoUploadService.class, intent).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+		for (int id = 1; intent != null; intent = shadowOf(app()).getNextStartedService())
+			service.onStartCommand(intent, 0, id++);
+		return service;
 	}
 
 	/** The user comes back to activity from the screen above it. */
@@ -134,17 +154,29 @@ public class AppHost {
 
 	/** Sends a form to the stub as another client would; gives the answer's result. */
 	public static JsonObject post(String path, String... pairs) {
+		JsonObject answer = send(path, null, pairs);
+		return answer.has("result") ? answer.getAsJsonObject("result") : answer;
+	}
+
+	/** Asks the stub as another client would; gives the answer's result list. */
+	public static JsonArray get(String path, String... pairs) {
+		return send(path, "?", pairs).getAsJsonArray("result");
+	}
+
+	private static JsonObject send(String path, String query, String... pairs) {
 		try {
 			StringBuilder form = new StringBuilder();
 			for (int i = 0; i < pairs.length; i += 2)
 				form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-			HttpURLConnection connection = (HttpURLConnection) new URL(server().root() + path).openConnection();
-			connection.setDoOutput(true);
-			OutputStream out = connection.getOutputStream();
-			out.write(form.toString().getBytes("UTF-8"));
-			out.close();
-			JsonObject answer = new Gson().fromJson(new InputStreamReader(connection.getInputStream(), "UTF-8"), JsonObject.class);
-			return answer.has("result") ? answer.getAsJsonObject("result") : answer;
+			URL url = new URL(server().root() + path + (query == null ? "" : query + form));
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			if (query == null) {
+				connection.setDoOutput(true);
+				OutputStream out = connection.getOutputStream();
+				out.write(form.toString().getBytes("UTF-8"));
+				out.close();
+			}
+			return new Gson().fromJson(new InputStreamReader(connection.getInputStream(), "UTF-8"), JsonObject.class);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -164,7 +196,8 @@ public class AppHost {
 
 	/**
 	 * A review by user on hospital, posted as another client would. Each test class reviews its own
-	 * hospitals, as the stub lives for the whole run: 2 and 4 Near, 3 detail, 5 Activity tab.
+	 * hospitals, as the stub lives for the whole run: 2 and 4 Near, 3 detail, 5 Activity tab, 8 and
+	 * 12 timeline and comments, 9 post.
 	 */
 	public static JsonObject review(UserDao user, String hospitalId, String comment, String parent) {
 		return post("review/add", "hospital_id", hospitalId, "comment", comment, "user_id", String.valueOf(user.getId()),
