@@ -220,7 +220,7 @@ public class AccountTest {
 		login.findViewById(R.id.btn_login_fb).performClick();
 		assertEquals("com.facebook.LoginActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-		login.onLoginFbComplete("4242", "fb-token");
+		login.onLoginFbComplete("unlinked" + System.nanoTime(), "fb-token");
 		Activity register = AppHost.next(login);
 		assertTrue(register instanceof RegisterActivity);
 		assertEquals(View.GONE, register.findViewById(R.id.fb_layout).getVisibility());
