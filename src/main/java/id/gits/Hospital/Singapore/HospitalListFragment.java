@@ -187,8 +187,9 @@ public class HospitalListFragment extends ListFragment {
 		if (keyword == null) {
 			if (restaurantListApi == null)
 				restaurantListApi = new HospitalListApi(ctx, apiResultListener);
-			// The scroll listener is created and attached only once, on the first non-search load.
-			if (endlessScrollListener == null)
+			// A new scroll listener, which starts loading, is attached on the first non-search load
+			// and on each reset, so that paging resumes after a search.
+			if (endlessScrollListener == null || isFromTop)
 			{
 				endlessScrollListener = new EndlessScrollListener();
 				getListView().setOnScrollListener(endlessScrollListener);
@@ -359,6 +360,7 @@ public class HospitalListFragment extends ListFragment {
 
 	/**
 	 * loading starts true, so the first growth past previousTotal 0 is counted as page 1 arriving.
+	 * While a reset waits for its first page, the old rows still shown are not counted.
 	 */
 	public class EndlessScrollListener implements AbsListView.OnScrollListener {
 		private int visibleThreshold = 5;
@@ -378,7 +380,7 @@ public class HospitalListFragment extends ListFragment {
 			// previousTotal 10 and currentPage 1. With 6 rows visible from position 0, 10 - 6 = 4
 			// is at most 5 + 0, so page 2 is requested.
 			if (loading) {
-				if (totalItemCount > previousTotal) {
+				if (totalItemCount > previousTotal && !isResetProcessing) {
 					loading = false;
 					previousTotal = totalItemCount;
 					currentPage++;
@@ -503,10 +505,10 @@ public class HospitalListFragment extends ListFragment {
 
 				poiLocation.setLatitude(Double.parseDouble(item.getLat()));
 				poiLocation.setLongitude(Double.parseDouble(item.getLng()));
-				// The image rotation is the negated sum of heading and bearing; for example,
-				// azimuth 30 and bearing 90 give -120 degrees.
-				float CompassHeading = (azimuth + myLocation
-						.bearingTo(poiLocation)) * -1;
+				// The needle, drawn pointing up, turns clockwise by bearing minus heading; for
+				// example, azimuth 30 and bearing 90 give 60 degrees.
+				float CompassHeading = myLocation
+						.bearingTo(poiLocation) - azimuth;
 
 				rotateImageView(compassView, bitmapOrg, CompassHeading);
 			}

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.google.myjson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -74,10 +78,7 @@ public class NearTest {
 				return list.getAdapter().getCount() == 15;
 			}
 		});
-		Set<String> names = new HashSet<String>();
-		for (int i = 0; i < 15; i++)
-			names.add(((HospitalDao) list.getAdapter().getItem(i)).getName());
-		assertEquals(15, names.size());
+		distinct(list, 15);
 		// the third page is empty, so the list stays as it is
 		list.setSelection(14);
 		AppHost.waitFor(new Callable<Boolean>() {
@@ -88,7 +89,23 @@ public class NearTest {
 		assertEquals(15, list.getAdapter().getCount());
 	}
 
+	/** Where a needle points, in degrees clockwise from up: its tip lies across the bitmap's centre from the middle of its colour. */
+	static double pointing(ImageView needle) {
+		Bitmap bitmap = ((BitmapDrawable) needle.getDrawable()).getBitmap();
+		double x = 0, y = 0;
+		int count = 0;
+		for (int i = 0; i < bitmap.getWidth(); i++)
+			for (int j = 0; j < bitmap.getHeight(); j++)
+				if (Color.alpha(bitmap.getPixel(i, j)) > 128) {
+					x += i;
+					y += j;
+					count++;
+				}
+		return (Math.toDegrees(Math.atan2(bitmap.getWidth() / 2.0 - x / count, y / count - bitmap.getHeight() / 2.0)) + 360) % 360;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void compassNeedlesTurnWithTheOrientationSensor() {
 		SensorManager sensors = (SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
@@ -97,10 +114,21 @@ public class NearTest {
 		ImageView first = (ImageView) list.getChildAt(0).findViewById(R.id.resto_compass);
 		ImageView last = (ImageView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.resto_compass);
 		Object firstNeedle = first.getDrawable(), lastNeedle = last.getDrawable();
+		// facing north; Orchard Family Clinic lies north-west of Raffles Place, at a bearing of about 313
 		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 90, 0, 0 }).build());
+				SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 0, 0, 0 }).build());
 		assertNotSame(firstNeedle, first.getDrawable());
 		assertNotSame(lastNeedle, last.getDrawable());
+		assertEquals("Orchard Family Clinic", text(list.getChildAt(2), R.id.resto_name));
+		assertEquals(313, pointing((ImageView) list.getChildAt(2).findViewById(R.id.resto_compass)), 10);
+	}
+
+	static void distinct(ListView list, int count) {
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((HospitalDao) list.getAdapter().getItem(i)).getName());
+		assertEquals(count, list.getAdapter().getCount());
+		assertEquals(count, names.size());
 	}
 
 	@Test
@@ -115,5 +143,13 @@ public class NearTest {
 			}
 		});
 		assertEquals(0, list.getFirstVisiblePosition());
+		distinct(list, 10);
+		list.setSelection(9);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > 10;
+			}
+		});
+		distinct(list, 15);
 	}
 }

@@ -82,6 +82,25 @@ public class SearchTest {
 	}
 
 	@Test
+	public void pickListPagesAgainWhenRefreshedAfterASearch() {
+		AppHost.launch();
+		Activity pick = AppHost.open(HospitalPickActivity.class, null);
+		final ListView list = StartTest.nearList(pick);
+		EditText keyword = (EditText) pick.findViewById(R.id.inp_keyword);
+		keyword.setText("clinic");
+		keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		results(pick, 3);
+		assertTrue(shadowOf(pick).clickMenuItem(R.id.menu_refresh));
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list.setSelection(list.getCount() - 1);
+				return list.getCount() > 10;
+			}
+		});
+		NearTest.distinct(list, 15);
+	}
+
+	@Test
 	public void inPickModeTheResultGoesBackToThePostScreen() {
 		AppHost.launch();
 		AppHost.loginNewUser();
