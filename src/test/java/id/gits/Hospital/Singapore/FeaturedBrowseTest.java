@@ -30,6 +30,7 @@ import stub.StubServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +140,21 @@ public class FeaturedBrowseTest {
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertFalse(detail.getBooleanExtra("showDistance", true));
 		assertEquals("Skudai Medical Centre", new Gson().fromJson(detail.getStringExtra("restaurant"), HospitalDao.class).getName());
+
+		// Singapore's row reads its next hospitals as it is scrolled to its end
+		final AdapterView<?> singapore = (AdapterView<?>) list.getChildAt(0).findViewById(R.id.RegionList);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				singapore.setSelection(singapore.getCount() - 1);
+				return singapore.getSelectedItemPosition() == 11;
+			}
+		});
+		List<String> all = names(cities.data.get(0)), sorted = new ArrayList<String>(new TreeSet<String>(all));
+		assertEquals(12, all.size());
+		assertEquals(sorted, all);
+		singapore.performItemClick(singapore.getSelectedView(), 11, 11);
+		detail = shadowOf(main).getNextStartedActivity();
+		assertEquals("Woodlands Health Campus", new Gson().fromJson(detail.getStringExtra("restaurant"), HospitalDao.class).getName());
 	}
 
 	@Test
