@@ -5,13 +5,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 /**
  * The main screen: one action-bar tab per part of the app. A tab's fragment is made the first time
- * the tab is chosen and is then only shown and hidden, since its layout holds fragments of its own.
+ * the tab is chosen; leaving the tab detaches it, so each choice makes its view anew. The fragments
+ * that its layout holds are removed as it is left, so that the layout can be inflated again.
  */
 public class HospitalPixActivity extends SherlockFragmentActivity {
 
@@ -45,19 +48,31 @@ public class HospitalPixActivity extends SherlockFragmentActivity {
 			if (fragment == null)
 				ft.add(android.R.id.content, Fragment.instantiate(HospitalPixActivity.this, fragmentName), fragmentName);
 			else
-				ft.show(fragment);
+				ft.attach(fragment);
 		}
 
 		@Override
 		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentName);
-			if (fragment != null)
-				ft.hide(fragment);
+			if (fragment != null) {
+				removeInner(fragment.getView(), ft);
+				ft.detach(fragment);
+			}
 		}
 
 		@Override
 		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		}
+	}
+
+	/** Removes each fragment that a layout put in view v or below it. */
+	private void removeInner(View v, FragmentTransaction ft) {
+		Fragment inner = v.getId() == View.NO_ID ? null : getSupportFragmentManager().findFragmentById(v.getId());
+		if (inner != null && inner.isInLayout())
+			ft.remove(inner);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				removeInner(((ViewGroup) v).getChildAt(i), ft);
 	}
 
 	public static void startThisActivity(Context ctx) {

@@ -147,10 +147,22 @@ public class AccountTest {
 		assertFalse(Utils.isLoggedIn(again));
 	}
 
+	/** Chooses tab and waits for the view that it shows. */
+	static void choose(final HospitalPixActivity main, int tab, final int view) {
+		main.getSupportActionBar().setSelectedNavigationItem(tab);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(view) != null && main.findViewById(view).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
 	@Test
 	public void logoutEndsTheTokenOnTheServerFirstThenForgetsTheUser() {
 		final UserDao user = AppHost.loginNewUser();
 		final HospitalPixActivity main = AppHost.launch();
+		choose(main, 5, R.id.btn_logout);
+		choose(main, 0, android.R.id.list);
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_logout));
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -161,14 +173,13 @@ public class AccountTest {
 		assertEquals("failed", refused.get("status").getAsString());
 		HospitalActivity near = (HospitalActivity) main.getSupportFragmentManager().findFragmentByTag(HospitalActivity.class.getName());
 		assertFalse(near.logout.isVisible());
+		choose(main, 5, R.id.btn_login);
+		assertEquals(View.GONE, main.findViewById(R.id.btn_logout).getVisibility());
 
-		AppHost.loginNewUser();
-		main.getSupportActionBar().setSelectedNavigationItem(5);
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return main.findViewById(R.id.btn_logout) != null && main.findViewById(R.id.btn_logout).getVisibility() == View.VISIBLE;
-			}
-		});
+		UserDao other = AppHost.loginNewUser();
+		choose(main, 0, android.R.id.list);
+		choose(main, 5, R.id.btn_logout);
+		assertEquals(other.getLogin(), shown(main, R.id.tv_username));
 		main.findViewById(R.id.btn_logout).performClick();
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -183,7 +194,7 @@ public class AccountTest {
 		UserDao user = AppHost.loginNewUser();
 		for (int i = 1; i <= 12; i++)
 			AppHost.review(user, "5", "Visit " + i, "0");
-		HospitalPixActivity main = showTab(4);
+		final HospitalPixActivity main = showTab(4);
 		final ListView list = ((ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.profile_frag)).getListView();
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -207,6 +218,17 @@ public class AccountTest {
 				return list.getCount() == 12;
 			}
 		});
+
+		// chosen again after another user logs in, the tab is that user's
+		final UserDao other = AppHost.loginNewUser();
+		choose(main, 5, R.id.btn_logout);
+		choose(main, 4, R.id.tv_username);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(main, R.id.tv_username).equals("@" + other.getLogin()) && shown(main, R.id.tv_empty).equals("There is no nearby post");
+			}
+		});
+		assertEquals(1, ((ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.profile_frag)).getListView().getCount());
 	}
 
 	@Test
