@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -176,11 +177,19 @@ public class SuggestTest {
 			}
 		});
 		WebView web = view.getWebView();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String good = AppHost.server().root() + "hospital/kota";
+		view.loadUrl(good);
+		client.onPageStarted(web, good, null);
+		client.onPageFinished(web, good);
 		view.loadUrl("http://127.0.0.1:1/nothing");
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "unreachable", "http://127.0.0.1:1/nothing");
+		client.onReceivedError(web, -2, "unreachable", "http://127.0.0.1:1/nothing");
+		client.onPageFinished(web, "http://127.0.0.1:1/nothing");
 		assertEquals("Error connection", ((TextView) view.findViewById(R.id.message)).getText().toString());
-		assertEquals(View.VISIBLE, view.findViewById(R.id.message).getVisibility());
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "toresto://12"));
+		assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
+		view.loadUrl(good);
+		assertEquals(View.GONE, view.getChildAt(1).getVisibility());
+		assertTrue(client.shouldOverrideUrlLoading(web, "toresto://12"));
 		assertEquals("12", clicked[0]);
 	}
 }

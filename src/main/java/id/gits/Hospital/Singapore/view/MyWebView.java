@@ -142,10 +142,10 @@ public class MyWebView extends FrameLayout {
 		@Override
 		public void onPageFinished(WebView view, final String url) {
 
-			// The panel is removed only while its spinner is still visible, so after an error the
+			// The panel is hidden only while its spinner is still visible, so after an error the
 			// message stays on screen.
 			if (loadingView.findViewById(R.id.spinner).getVisibility() != View.GONE) {
-				removeView(loadingView);
+				loadingView.setVisibility(View.GONE);
 			}
 
 			setProgressBarVisibility(View.GONE);
