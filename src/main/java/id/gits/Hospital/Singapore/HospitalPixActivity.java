@@ -67,7 +67,7 @@ public class HospitalPixActivity extends SherlockFragmentActivity {
 
 	/** Removes each fragment that a layout put in view v or below it. */
 	private void removeInner(View v, FragmentTransaction ft) {
-		Fragment inner = v.getId() == View.NO_ID ? null : getSupportFragmentManager().findFragmentById(v.getId());
+		Fragment inner = getSupportFragmentManager().findFragmentById(v.getId());
 		if (inner != null && inner.isInLayout())
 			ft.remove(inner);
 		else if (v instanceof ViewGroup)
