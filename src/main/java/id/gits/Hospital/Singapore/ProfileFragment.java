@@ -93,9 +93,10 @@ public class ProfileFragment extends SherlockListFragment {
 			previousTotal=1;
 			isResetProcessing=true;
 			getListView().setSelection(0);
+			getListView().setOnScrollListener(new EndlessScrollListener());
 		}
-		// The API and scroll listener are made once, so repeated calls reuse them and the scroll
-		// state persists across resets.
+		// The API and scroll listener are made on the first call; a reset attaches a new listener,
+		// which starts loading.
 		if (reviewApi == null) {
 			reviewApi = new ReviewByUserApi(ctx, apiResultListener);
 			getListView().setOnScrollListener(new EndlessScrollListener());
@@ -361,7 +362,8 @@ public class ProfileFragment extends SherlockListFragment {
 			if (loading) {
 				// Growth past previousTotal means the requested page arrived; for example, going
 				// from 1 to 11 items (the header plus 10 reviews) moves currentPage from 0 to 1.
-				if (totalItemCount > previousTotal) {
+				// While a reset waits for its first page, the old rows still shown are not counted.
+				if (totalItemCount > previousTotal && !isResetProcessing) {
 					loading = false;
 					previousTotal = totalItemCount;
 					currentPage++;

@@ -161,11 +161,13 @@ public class TimelineListFragment extends SherlockListFragment{
 			previousTotal = 0;
 			isResetProcessing=true;
 			getListView().setSelection(0);
+			getListView().setOnScrollListener(new EndlessScrollListener());
 
 		}
 
-		// The API object and the endless scroll listener are created on the first load only, so
-		// scrolling cannot trigger a load before callData.
+		// The API object and the endless scroll listener are created on the first load, so
+		// scrolling cannot trigger a load before callData; a reset attaches a new listener, which
+		// starts loading.
 		if(streamApi == null){
 			streamApi = new StreamApi(ctx, apiResultListener);
 			getListView().setOnScrollListener(new EndlessScrollListener());
@@ -411,8 +413,9 @@ public class TimelineListFragment extends SherlockListFragment{
 				int visibleItemCount, int totalItemCount) {
 			if (loading) {
 				// A page counts as loaded only when the total grows; an empty page leaves loading
-				// true, so no further pages are requested.
-				if (totalItemCount > previousTotal) {
+				// true, so no further pages are requested. While a reset waits for its first page,
+				// the old rows still shown are not counted.
+				if (totalItemCount > previousTotal && !isResetProcessing) {
 					// The list has now loaded
 					loading = false;
 					previousTotal = totalItemCount;

@@ -192,19 +192,17 @@ public class AccountTest {
 	@Test
 	public void activityTabShowsTheUsersOwnReviewsPagedWithDelete() {
 		UserDao user = AppHost.loginNewUser();
-		for (int i = 1; i <= 12; i++)
+		for (int i = 1; i <= 22; i++)
 			AppHost.review(user, "5", "Visit " + i, "0");
 		final HospitalPixActivity main = showTab(4);
 		final ListView list = ((ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.profile_frag)).getListView();
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				list.setSelection(list.getCount() - 1);
-				return list.getCount() == 13;
-			}
-		});
+		assertEquals(23, CommentTimelineTest.scrollToEnd(list));
+		// Refresh reads from the first page again and pages on to the end
+		CommentTimelineTest.refresh(main, list);
+		assertEquals(23, CommentTimelineTest.scrollToEnd(list));
 		assertEquals("@" + user.getLogin(), shown(main, R.id.tv_username));
-		assertEquals("Visit 12", ((id.gits.Hospital.Singapore.dao.ReviewDao) list.getItemAtPosition(1)).getComment());
-		assertEquals("Visit 1", ((id.gits.Hospital.Singapore.dao.ReviewDao) list.getItemAtPosition(12)).getComment());
+		assertEquals("Visit 22", ((id.gits.Hospital.Singapore.dao.ReviewDao) list.getItemAtPosition(1)).getComment());
+		assertEquals("Visit 1", ((id.gits.Hospital.Singapore.dao.ReviewDao) list.getItemAtPosition(22)).getComment());
 		list.setSelection(0);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -215,7 +213,7 @@ public class AccountTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getCount() == 12;
+				return list.getCount() == 22;
 			}
 		});
 

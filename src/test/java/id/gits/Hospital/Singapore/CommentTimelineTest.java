@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,31 @@ public class CommentTimelineTest {
 			}
 		});
 		return list;
+	}
+
+	/** Scrolls list to its end until a page comes back empty; gives its rows then, each review once. */
+	static int scrollToEnd(final ListView list) {
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list.setSelection(list.getCount() - 1);
+				return ((TextView) list.getEmptyView().findViewById(R.id.tv_empty)).getText().equals("There is no nearby post");
+			}
+		});
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof ReviewDao)
+				assertTrue(ids.add(((ReviewDao) list.getItemAtPosition(i)).getId()));
+		return list.getCount();
+	}
+
+	/** Chooses Refresh and waits for its first call. */
+	static void refresh(Activity main, final ListView list) {
+		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_refresh));
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) list.getEmptyView().findViewById(R.id.tv_empty)).getText().equals("Loading");
+			}
+		});
 	}
 
 	static void delete(View row) {
@@ -86,7 +113,7 @@ public class CommentTimelineTest {
 	@Test
 	public void timelineListsNearbyReviewsPagedWithActionsAndDeletesOwnOnes() {
 		UserDao other = AppHost.loginNewUser();
-		for (int i = 1; i <= 11; i++)
+		for (int i = 1; i <= 21; i++)
 			AppHost.review(other, "8", "Flight check " + i, "0");
 		UserDao me = AppHost.loginNewUser();
 		AppHost.review(me, "8", "Fast at the airport", "0");
@@ -115,20 +142,11 @@ public class CommentTimelineTest {
 		assertEquals("report@support.example", clicked(mine, R.id.btn_report_review, main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals(CommentListActivity.class.getName(), clicked(mine, R.id.btn_comment, main).getComponent().getClassName());
 
-		list.setSelection(9);
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getCount() > 10;
-			}
-		});
-		final int all = list.getCount();
-		list.setSelection(all - 1);
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((TextView) list.getEmptyView().findViewById(R.id.tv_empty)).getText().equals("There is no nearby post");
-			}
-		});
-		assertEquals(all, list.getCount());
+		final int all = scrollToEnd(list);
+		assertTrue(all > 20);
+		// Refresh reads from the first page again and pages on to the end
+		refresh(main, list);
+		assertEquals(all, scrollToEnd(list));
 
 		list.setSelection(0);
 		AppHost.waitFor(new Callable<Boolean>() {
