@@ -80,7 +80,7 @@ public class PhotoUploadService extends Service {
 
     /**
      * One pending review. It stays in uploads from post until a server reply matches it on
-     * hospital, user, parent and comment.
+     * hospital, user, parent and comment, or until a call fails.
      */
     public class Upload {
         public String hospitalId;
@@ -183,8 +183,9 @@ public class PhotoUploadService extends Service {
         public void onApiResultError(String errorMessage) {
             Toast.makeText(PhotoUploadService.this, errorMessage, Toast.LENGTH_LONG).show();
             Log.e(TAG, errorMessage);
-            // Cancels every notification of this service, even when other uploads are still
-            // queued.
+            // The answer does not tell which upload failed, so the queue is given up with every
+            // notification of this service, even when other uploads are still on their way.
+            uploads.clear();
             notifManager.cancelAll();
         }
 
@@ -251,15 +252,13 @@ public class PhotoUploadService extends Service {
             Log.i(TAG,"U:"+u.parent+", R:"+reviewDao.getParent()+"|");
             Log.i(TAG,"U:"+u.comment+", R:"+reviewDao.getComment()+"|");
 
-            // The server fields are trimmed before comparison, but the stored fields are not. A
-            // comment with trailing spaces never matches, stays queued, and keeps the notification
-            // open. A non-numeric user id in the reply throws here.
+            // Both comments are trimmed before comparison, so a comment with trailing spaces
+            // matches too. A non-numeric user id in the reply throws here.
             if (u.hospitalId.equals(reviewDao.gethospital_id().trim())
                     && u.userId == Integer.parseInt(reviewDao.getUser_id().trim())
                     && u.parent.equals(reviewDao.getParent().trim())
-                    && u.comment.equals(reviewDao.getComment().trim())) {
-                // Removing at i shifts the next upload into i, and the loop then increments past
-                // it. Of two adjacent identical uploads, only the first is removed per reply.
+                    && u.comment.trim().equals(reviewDao.getComment().trim())) {
+                // One reply removes one upload: of two identical uploads, only the first.
                 uploads.remove(i);
                 Log.v(TAG, "Reducing uploads to: " + uploads.size());
                 if (uploads.size() > 0) {
@@ -268,6 +267,7 @@ public class PhotoUploadService extends Service {
                     // Notification 0 is dismissed only once the queue is empty.
                     notifManager.cancel(0);
                 }
+                break;
             }
         }
 

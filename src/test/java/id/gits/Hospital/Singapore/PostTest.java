@@ -176,13 +176,18 @@ public class PostTest {
 	}
 
 	@Test
-	public void uploadsLeaveTheServiceWhenTheirAnswerMatches() {
+	public void uploadsLeaveTheServiceWhenTheirAnswerMatchesOrTheyFail() {
 		UserDao user = AppHost.loginNewUser();
 		StubServer server = AppHost.server();
-		for (String comment : new String[] { "First visit", "Second visit" })
+		PhotoUploadService.startService(AppHost.app(), "9", "Lost visit", user.getId(), "expired", null, false, 0, 0, "0", 3);
+		PhotoUploadService service = AppHost.runService();
+		waitForToast("Invalid token, please login again");
+		// a comment that ends in spaces matches its answer too
+		for (String comment : new String[] { "First visit", "Second visit  " })
 			PhotoUploadService.startService(AppHost.app(), "9", comment, user.getId(), user.getToken(), null, false, 0, 0, "0", 3);
 		synchronized (server) {
-			AppHost.runService();
+			for (int id = 2; id <= 3; id++)
+				service.onStartCommand(shadowOf(AppHost.app()).getNextStartedService(), 0, id);
 			Notification adding = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE))
 					.getAllNotifications().get(0);
 			assertEquals("Adding 2 reviews", shadowOf(adding).getContentText());
