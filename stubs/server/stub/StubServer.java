@@ -57,6 +57,8 @@ public class StubServer {
 	private final Map<String, Integer> tokens = new HashMap<String, Integer>();
 	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
 	private int lastId;
+	/** While true, every call fails as an unreachable server's would. */
+	public volatile boolean offline;
 
 	/** Starts the server on port of 127.0.0.1, 0 for a free one. */
 	public StubServer(int port) throws IOException {
@@ -104,6 +106,11 @@ public class StubServer {
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		if (offline) {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			return;
+		}
 		byte[] body;
 		String type = "application/json";
 		try {
@@ -316,7 +323,8 @@ public class StubServer {
 		if (p.get("image") instanceof Upload)
 			h.addProperty("image", keep("images/hospital/" + str(h, "id") + "/", (Upload) p.get("image")));
 		h.addProperty("modify_time", now());
-		return out(h, p);
+		// lat and lng of the form are the hospital's own, not the asker's, so no distance
+		return out(h, new HashMap<String, Object>());
 	}
 
 	// ================================================ reviews

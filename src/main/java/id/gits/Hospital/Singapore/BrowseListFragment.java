@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BrowseListFragment extends SherlockListFragment{
@@ -82,8 +81,8 @@ public class BrowseListFragment extends SherlockListFragment{
 				aq.sync(callback);
 				// Parse the received city list
 				jSONRaw = callback.getResult();
-				// A failed or empty response gives a null or malformed string; the JSONException
-				// is caught and the city list stays empty, so no groups are shown.
+				// A failed or empty response gives a null or malformed string; the exception is
+				// caught and the city list stays empty, so no groups are shown.
 				JSONArray Jarray = new JSONArray(jSONRaw);
 				for (int i = 0, b = Jarray.length(); i < b; i++) {
 					JSONObject Jobj = Jarray.getJSONObject(i);
@@ -91,7 +90,7 @@ public class BrowseListFragment extends SherlockListFragment{
 				}
 
 				
-			} catch (JSONException ex) {
+			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 

@@ -158,6 +158,19 @@ public class FeaturedBrowseTest {
 	}
 
 	@Test
+	public void browseShowsNoCitiesWhenTheServerCannotBeReached() {
+		HospitalPixActivity main = AppHost.launch();
+		nearList(main);
+		AppHost.server().offline = true;
+		try {
+			main.getSupportActionBar().setSelectedNavigationItem(2);
+			assertEquals(0, browse(main).getCount());
+		} finally {
+			AppHost.server().offline = false;
+		}
+	}
+
+	@Test
 	public void browseKeepsHospitalsChangedOnTheServerAndDropsRemovedOnes() {
 		StubServer server = AppHost.server();
 		browse(showTab(2));
