@@ -102,7 +102,7 @@ public class CommentListFragment extends SherlockListFragment implements View.On
 		
 		@Override
 		public void onApiResultError(String errorMessage) {
-			
+			Toast.makeText(ctx, errorMessage, Toast.LENGTH_SHORT).show();
 		}
 	};
 	

@@ -173,6 +173,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 		
 		rateBar.setRating(resto.getRating_count());
 		if(resto.getContact()!=null && !resto.getContact().equals("")){
+			getView().findViewById(R.id.view_separator).setVisibility(View.VISIBLE);
 			iv_phone.setVisibility(View.VISIBLE);
 			iv_phone.setOnClickListener(new OnClickListener() {
 				
@@ -206,6 +207,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 			if(resto.getMinprice() !=null && !resto.getMinprice().equals("0"))
 			{
 				tvPrice.setText("Price: > "+String.format(strCurrFormat, resto.getMinprice()));
+				tvPrice.setVisibility(View.VISIBLE);
 			}
 			else if(resto.getMaxprice() !=null && !resto.getMaxprice().equals("0"))
 			{
@@ -218,6 +220,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 			}
 		}else{
 			tvPrice.setText("Price: "+String.format(strCurrFormat, resto.getMinprice())+" - "+String.format(strCurrFormat, resto.getMaxprice()));
+			tvPrice.setVisibility(View.VISIBLE);
 		}
 		
 		if(showDistance){
@@ -282,6 +285,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 		if(resto.getInfo()!=null && !resto.getInfo().equals("")){
 			tvInfo.getSettings().setJavaScriptEnabled(false);
 			tvInfo.loadDataWithBaseURL(null, "<html><body style='margin:0;padding:0;'><center>"+resto.getInfo()+"</center></body></html>", "text/html", "UTF-8", null);
+			tvInfo.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -613,6 +617,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 		public void onApiPreCall() {
 			// setProgressBarListener must be set before any content update, or this call throws.
 			setProgressBarListener.setProgressBar(true);
+			isReviewLoaded = false;
 			layoutReview.setVisibility(View.GONE);
 			harps.clear();
 		}
@@ -643,6 +648,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 		@Override
 		public void onApiPreCall() {
 			setProgressBarListener.setProgressBar(true);
+			isMenuLoaded = false;
 			layoutMenu.findViewById(R.id.layout_menu).setVisibility(View.GONE);
 			menus.clear();
 		}
@@ -663,8 +669,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 	
 	/**
 	 * Hides the shared progress bar only when both the menu call and the review call have reported
-	 * back, whether with a result or an error. Both flags start false and are never reset here, so
-	 * after the first load a later single call can clear the bar on its own.
+	 * back, whether with a result or an error. Each call's pre-call clears its flag.
 	 */
 	private void checkProgressBar(){
 		if(isMenuLoaded == true && isReviewLoaded == true){

@@ -285,10 +285,10 @@ public class HospitalListFragment extends ListFragment {
 									.getMaxAddressLineIndex();
 							addressLine = "";
 
-							// Each line gets a ", " prefix; for example, with max index 2 the
+							// Each line gets a ", " prefix; for example, with max index 1 the
 							// result is ", A, B", and replaceFirst turns the shown text into "Near
 							// A, B".
-							for (int j = 0; j <= maxAddressLineIndex - 1; j++) {
+							for (int j = 0; j <= maxAddressLineIndex; j++) {
 								addressLine += ", " + item.getAddressLine(j);
 							}
 

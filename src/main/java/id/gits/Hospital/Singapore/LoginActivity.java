@@ -154,6 +154,8 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
                     Toast.makeText(ctx, errorMessage, Toast.LENGTH_LONG).show();
                 } else if (errorMessage.equals("incorrect username/password")) {
                     AB.create().show();
+                } else {
+                    Toast.makeText(ctx, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
 

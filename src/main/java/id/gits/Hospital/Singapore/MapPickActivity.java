@@ -161,9 +161,9 @@ public class MapPickActivity extends SherlockFragmentActivity implements GoogleM
 
             }
 
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
 
-                for (int index = 0; index < addresses.get(0).getMaxAddressLineIndex(); index++) {
+                for (int index = 0; index <= addresses.get(0).getMaxAddressLineIndex(); index++) {
                     strAddr = strAddr + ", " + addresses.get(0).getAddressLine(index);
                 }
 

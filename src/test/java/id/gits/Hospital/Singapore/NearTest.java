@@ -51,7 +51,7 @@ public class NearTest {
 				return ((TextView) main.findViewById(R.id.tv_address)).getText().length() > 0;
 			}
 		});
-		assertEquals("Near Raffles Place", ((TextView) main.findViewById(R.id.tv_address)).getText().toString());
+		assertEquals("Near Raffles Place, Singapore", ((TextView) main.findViewById(R.id.tv_address)).getText().toString());
 
 		View marina = list.getChildAt(0), tanjong = list.getChildAt(1), orchard = list.getChildAt(2);
 		assertEquals("8 Raffles Quay, Singapore 048583", text(marina, R.id.resto_address));

@@ -61,7 +61,7 @@ public class SuggestTest {
 			surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, surface.getWidth() / 2 + 30, surface.getHeight() / 2 - 40, 0));
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shown(map, R.id.map_address).equals("Raffles Place");
+				return shown(map, R.id.map_address).equals("Raffles Place, Singapore");
 			}
 		});
 		surface.getChildAt(0).performClick();
@@ -83,7 +83,7 @@ public class SuggestTest {
 		assertEquals("IDR", currency(suggest));
 		type(suggest, R.id.resto_name, "Raffles Walk-in Clinic");
 		pickOnMap(suggest);
-		assertEquals("Raffles Place", shown(suggest, R.id.resto_address));
+		assertEquals("Raffles Place, Singapore", shown(suggest, R.id.resto_address));
 		assertTrue(shown(suggest, R.id.resto_latitude).startsWith("1.29"));
 		type(suggest, R.id.resto_price_max, "90");
 		facility(suggest, "pharmacy").setChecked(true);
@@ -154,6 +154,28 @@ public class SuggestTest {
 	}
 
 	@Test
+	public void aPriceAddedByAnEditShowsOnTheDetailThatHidItsAbsence() {
+		AppHost.loginNewUser();
+		JsonObject dental = AppHost.get("hospital/search", "keyword", "tanjong", "lat", "1.29", "lng", "103.85").get(0).getAsJsonObject();
+		HospitalDetailActivity detail = DetailTest.open(dental.toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.resto_price).getVisibility());
+		detail.findViewById(R.id.btn_edit).performClick();
+		Activity edit = AppHost.next(detail);
+		type(edit, R.id.resto_price_min, "40");
+		type(edit, R.id.resto_price_max, "200");
+		try {
+			edit.findViewById(R.id.btn_save).performClick();
+			AccountTest.finished(edit);
+			AppHost.deliver(detail, edit);
+			assertEquals(View.VISIBLE, detail.findViewById(R.id.resto_price).getVisibility());
+			assertTrue(shown(detail, R.id.resto_price).matches("Price: .*40.* - .*200.*"));
+		} finally {
+			AppHost.server().hospital(dental.get("id").getAsString()).addProperty("minprice", "0");
+			AppHost.server().hospital(dental.get("id").getAsString()).addProperty("maxprice", "0");
+		}
+	}
+
+	@Test
 	public void settingsChooseTheCurrencyTheSuggestFormStartsOn() {
 		AppHost.loginNewUser();
 		PreferenceActivity settings = AppHost.open(MenuPreferenceActivity.class, null);
@@ -169,7 +191,7 @@ public class SuggestTest {
 
 	@Test
 	public void myWebViewSaysWhenLoadingFailsAndHandsRestoLinksToItsListener() {
-		MyWebView view = new MyWebView(AppHost.app(), Robolectric.buildAttributeSet().build());
+		MyWebView view = new MyWebView(Robolectric.buildActivity(Activity.class).setup().get(), Robolectric.buildAttributeSet().build());
 		final String[] clicked = new String[1];
 		view.setJavascriptInterface(new MyWebView.OnWebItemClickListener() {
 			public void onWebItemClick(String id, Uri restoUri) {
@@ -191,5 +213,9 @@ public class SuggestTest {
 		assertEquals(View.GONE, view.getChildAt(1).getVisibility());
 		assertTrue(client.shouldOverrideUrlLoading(web, "toresto://12"));
 		assertEquals("12", clicked[0]);
+		// a link that no installed app opens
+		shadowOf(AppHost.app()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "nosuchapp://page"));
+		assertEquals("Error opening page", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,5 +1,6 @@
 package id.gits.Hospital.Singapore.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import id.gits.Hospital.Singapore.R;
 import id.gits.Hospital.Singapore.utils.Utils;
@@ -160,7 +162,11 @@ public class MyWebView extends FrameLayout {
 				onWebItemClickListener.onWebItemClick(id, uri);
 			}else{
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				ctx.startActivity(i);
+				try {
+					ctx.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(ctx, "Error opening page", Toast.LENGTH_SHORT).show();
+				}
 			}
 			return true;
 		}
