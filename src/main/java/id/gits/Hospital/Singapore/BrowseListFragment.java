@@ -9,7 +9,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import id.gits.Hospital.Singapore.dao.BaseApiDao;
 import id.gits.Hospital.Singapore.dao.HospitalDao;

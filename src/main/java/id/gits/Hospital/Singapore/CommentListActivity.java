@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import id.gits.Hospital.Singapore.dao.ReviewDao;
 

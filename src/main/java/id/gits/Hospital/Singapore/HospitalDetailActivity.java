@@ -10,7 +10,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import id.gits.Hospital.Singapore.dao.HospitalDao;
 import id.gits.Hospital.Singapore.utils.SetProgressBarListener;

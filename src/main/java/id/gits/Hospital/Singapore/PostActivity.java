@@ -24,7 +24,7 @@ import android.widget.ToggleButton;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.facebook.Session;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.twitter.android.TwitterApp;
 
 import id.gits.Hospital.Singapore.apis.ConnectFbApi;

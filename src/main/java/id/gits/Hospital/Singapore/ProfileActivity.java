@@ -14,7 +14,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import id.gits.Hospital.Singapore.apis.LogoutApi;
 import id.gits.Hospital.Singapore.dao.HospitalDao;

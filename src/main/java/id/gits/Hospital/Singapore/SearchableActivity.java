@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import id.gits.Hospital.Singapore.dao.HospitalDao;
 import id.gits.Hospital.Singapore.utils.OnItemListSelectedListener;

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import id.gits.Hospital.Singapore.apis.HospitalAddApi;
 import id.gits.Hospital.Singapore.apis.HospitalEditApi;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.devsmart.android.ui.HorizontalListView;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import id.gits.Hospital.Singapore.adapter.HorizontalListViewAdapter;
 import id.gits.Hospital.Singapore.dao.HospitalDao;

@@ -23,7 +23,7 @@ import id.gits.Hospital.Singapore.dao.UserDao;
 import id.gits.Hospital.Singapore.utils.Utils;
 
 import com.google.gson.JsonObject;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import id.gits.Hospital.Singapore.dao.HospitalDao;
 import id.gits.Hospital.Singapore.dao.UserDao;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import id.gits.Hospital.Singapore.dao.HospitalDao;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
