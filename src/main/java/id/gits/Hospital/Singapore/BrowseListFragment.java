@@ -32,8 +32,8 @@ public class BrowseListFragment extends SherlockListFragment{
 	
 	private final String CACHE_FILE = "CacheKota.txt";
 	
-	public void callData(BrowseFragment fragement) {
-		fragment = fragement;
+	public void callData(BrowseFragment fragment) {
+		this.fragment = fragment;
 		new GetData(getActivity()).execute();
 	}
 	

@@ -115,8 +115,8 @@ public class CommentListFragment extends SherlockListFragment implements View.On
 		reviews.add(parentReview);
 		adapter.notifyDataSetChanged();
 		
-		hospitalReviewApi.callApi(parentReview.gethospital_id(), parentReview.getId());
-		getActivity().setTitle(parentReview.getUser_login()+" @ "+parentReview.gethospital_name());
+		hospitalReviewApi.callApi(parentReview.getHospital_id(), parentReview.getId());
+		getActivity().setTitle(parentReview.getUser_login()+" @ "+parentReview.getHospital_name());
 	}
 	
 	@Override
@@ -235,7 +235,7 @@ public class CommentListFragment extends SherlockListFragment implements View.On
 				if (inpComment.getText().toString().trim().length() > 0){
 					// The stored user id must be numeric, or parseInt throws; the parent review id
 					// marks this post as a reply.
-					reviewAddApi.callApi(parentReview.gethospital_id(), inpComment.getText().toString(), Integer.parseInt(Utils.getLoggedUserId(ctx)), 
+					reviewAddApi.callApi(parentReview.getHospital_id(), inpComment.getText().toString(), Integer.parseInt(Utils.getLoggedUserId(ctx)), 
 							Utils.getLoggedToken(ctx), null, 0, 0, parentReview.getId(), rate_bar.getRating());
 				}else Toast.makeText(ctx, "Please input comment", Toast.LENGTH_SHORT).show();
 				

@@ -463,7 +463,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 			final ReviewDao item = harps.get(i);
 			if(item.getImage()!=null && !item.getImage().equals("")){
 				ivReviewImage.setVisibility(View.VISIBLE);
-				imageLoader.displayImage(Utils.getImageReviewPath(item.gethospital_id(),item.getImage()), ivReviewImage, animateFirstListener);
+				imageLoader.displayImage(Utils.getImageReviewPath(item.getHospital_id(),item.getImage()), ivReviewImage, animateFirstListener);
 			}else{
 				ivReviewImage.setVisibility(View.GONE);
 			}
@@ -534,7 +534,7 @@ public class HospitalDetailFragment extends Fragment implements OnClickListener{
 					Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
 					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Hospital Pix: "+resto.getName());
-					String link = Utils.getImageReviewPath(item.gethospital_id(), item.getImage());
+					String link = Utils.getImageReviewPath(item.getHospital_id(), item.getImage());
 					// Reviews without an image share an empty link instead of an image path.
 					if(item.getImage() == null || item.getImage().equals("")){
 						link = "";

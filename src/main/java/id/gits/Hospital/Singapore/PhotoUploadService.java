@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class PhotoUploadService extends Service {
 
     public static final String TAG = PhotoUploadService.class.getCanonicalName();
-    private static final String INTENT_hospitalID = "hospitalid";
+    private static final String INTENT_HOSPITAL_ID = "hospitalid";
     private static final String INTENT_COMMENT = "comment";
     private static final String INTENT_USERID = "userid";
     private static final String INTENT_TOKEN = "token";
@@ -112,7 +112,7 @@ public class PhotoUploadService extends Service {
 
         // Every extra has a default, but the intent itself is dereferenced at once. A null intent,
         // as a restart can deliver, fails here.
-        String restoId = intent.getStringExtra(INTENT_hospitalID);
+        String restoId = intent.getStringExtra(INTENT_HOSPITAL_ID);
         final String comment = intent.getStringExtra(INTENT_COMMENT);
         int userId = intent.getIntExtra(INTENT_USERID, 0);
         String token = intent.getStringExtra(INTENT_TOKEN);
@@ -228,7 +228,7 @@ public class PhotoUploadService extends Service {
 
     public static void startService(Context ctx, String hospitalId, String comment, int userId, String token, Uri uri, boolean isWithBmp, int isShareFb, int isShareTw, String parent, float rating) {
         Intent i = new Intent(ctx, PhotoUploadService.class);
-        i.putExtra(INTENT_hospitalID, hospitalId);
+        i.putExtra(INTENT_HOSPITAL_ID, hospitalId);
         i.putExtra(INTENT_COMMENT, comment);
         i.putExtra(INTENT_USERID, userId);
         i.putExtra(INTENT_TOKEN, token);
@@ -247,14 +247,14 @@ public class PhotoUploadService extends Service {
 
         for (int i = 0; i < uploads.size(); i++) {
             Upload u = uploads.get(i);
-            Log.i(TAG,"U:"+u.hospitalId+", R:"+reviewDao.gethospital_id()+"|");
+            Log.i(TAG,"U:"+u.hospitalId+", R:"+reviewDao.getHospital_id()+"|");
             Log.i(TAG,"U:"+u.userId+", R:"+reviewDao.getUser_id()+"|");
             Log.i(TAG,"U:"+u.parent+", R:"+reviewDao.getParent()+"|");
             Log.i(TAG,"U:"+u.comment+", R:"+reviewDao.getComment()+"|");
 
             // Both comments are trimmed before comparison, so a comment with trailing spaces
             // matches too. A non-numeric user id in the reply throws here.
-            if (u.hospitalId.equals(reviewDao.gethospital_id().trim())
+            if (u.hospitalId.equals(reviewDao.getHospital_id().trim())
                     && u.userId == Integer.parseInt(reviewDao.getUser_id().trim())
                     && u.parent.equals(reviewDao.getParent().trim())
                     && u.comment.trim().equals(reviewDao.getComment().trim())) {

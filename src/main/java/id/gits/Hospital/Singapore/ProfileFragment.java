@@ -151,9 +151,9 @@ public class ProfileFragment extends SherlockListFragment {
 		}
 
 		@Override
-		public void onApiResultOk(List<ReviewDao> restaurantsDao) {
+		public void onApiResultOk(List<ReviewDao> reviewsDao) {
 			// An empty page only updates the empty-view text; the list is left as it is.
-			if(restaurantsDao.size()==0){
+			if(reviewsDao.size()==0){
 				((TextView)getListView().getEmptyView().findViewById(R.id.tv_empty)).setText("There is no nearby post");
 				((ProgressBar)getListView().getEmptyView().findViewById(R.id.progress_empty)).setVisibility(View.GONE);
 			}
@@ -164,7 +164,7 @@ public class ProfileFragment extends SherlockListFragment {
 				isResetProcessing=false;
 			}
 			setProgressBarListener.setProgressBar(false);
-			reviews.addAll(restaurantsDao);
+			reviews.addAll(reviewsDao);
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -235,7 +235,7 @@ public class ProfileFragment extends SherlockListFragment {
 			TextView distance = (TextView) v.findViewById(R.id.stream_distance);
 			ImageView logo = (ImageView) v.findViewById(R.id.stream_image);
 			final ReviewDao item = (ReviewDao) getItem(position);
-			restoName.setText(item.gethospital_name());
+			restoName.setText(item.getHospital_name());
 			comment.setText(item.getComment());
 			TextView time = (TextView) v.findViewById(R.id.review_time);
 			time.setText(item.getAdd_time());
@@ -261,7 +261,7 @@ public class ProfileFragment extends SherlockListFragment {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("plain/text");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "report@mail.example" });
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[HOSPITALPIX SEA][Report Review][Review Id:"+item.getId()+"][UserID : "+item.getUser_id()+"] "+item.gethospital_name());
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[HOSPITALPIX SEA][Report Review][Review Id:"+item.getId()+"][UserID : "+item.getUser_id()+"] "+item.getHospital_name());
 					startActivity(Intent.createChooser(emailIntent, "Report Review"));
 					
 				}
@@ -272,15 +272,15 @@ public class ProfileFragment extends SherlockListFragment {
 				public void onClick(View view) {
 					Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
-					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "HospitalPix: "+item.gethospital_name());
+					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "HospitalPix: "+item.getHospital_name());
 					String link;
 					// A missing or empty image adds no link line to the shared text.
 					if(item.getImage()==null||item.getImage().equals("")){
 						link="";
 					}else{
-						link=Utils.getImageReviewPath(item.gethospital_id(), item.getImage());
+						link=Utils.getImageReviewPath(item.getHospital_id(), item.getImage());
 					}
-					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "HospitalPix:"+item.gethospital_name()+" \n"+item.getUser_login()+":\""+ item.getComment()+"\"\n"+link);
+					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "HospitalPix:"+item.getHospital_name()+" \n"+item.getUser_login()+":\""+ item.getComment()+"\"\n"+link);
 					startActivity(Intent.createChooser(sharingIntent, "Share via"));
 				}
 			});
@@ -321,7 +321,7 @@ public class ProfileFragment extends SherlockListFragment {
 			if(item.getImage()==null||item.getImage().equals("") ){
 				logo.setVisibility(View.GONE);
 			}else{
-				imageLoader.displayImage(Utils.getImageReviewPath(item.gethospital_id(), item.getImage()), logo, animateFirstListener);
+				imageLoader.displayImage(Utils.getImageReviewPath(item.getHospital_id(), item.getImage()), logo, animateFirstListener);
 				logo.setVisibility(View.VISIBLE);
 			}
 			String username;

@@ -412,12 +412,11 @@ public class RegisterActivity extends SherlockActivity implements View.OnClickLi
 	};
 
 	/**
-	 * ctx must be an Activity; the resultCode argument is used as the request code that the
-	 * caller's onActivityResult receives.
+	 * ctx must be an Activity; the caller's onActivityResult receives requestCode.
 	 */
-	public static void startThisActivity(Context ctx, int resultCode) {
+	public static void startThisActivity(Context ctx, int requestCode) {
 		Intent i = new Intent(ctx, RegisterActivity.class);
 		
-		((Activity) ctx).startActivityForResult(i, resultCode);
+		((Activity) ctx).startActivityForResult(i, requestCode);
 	}
 }

@@ -24,7 +24,7 @@ import id.gits.Hospital.Singapore.utils.Utils;
 public class SplashActivity extends Activity  {
 
 	private Context ctx = this;
-	private Thread splashTread;
+	private Thread splashThread;
 	/**
 	 * Minimum display time in milliseconds, counted in steps of 100.
 	 */
@@ -76,7 +76,7 @@ public class SplashActivity extends Activity  {
 	}
 
 	private void startSplash() {
-		splashTread = new Thread() {
+		splashThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -101,7 +101,7 @@ public class SplashActivity extends Activity  {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 		progressSplash.setText("Finding your location....");
 		mLocationResult = locationResultListener;
 		Utils.startGetLocation(this, mLocationResult);
@@ -144,10 +144,10 @@ public class SplashActivity extends Activity  {
 
 	@Override
 	protected void onDestroy() {
-		if (splashTread != null) {
+		if (splashThread != null) {
 			// Interrupting the sleeping thread ends it through the caught InterruptedException, so
 			// removeSplash does not run after destruction.
-			splashTread.interrupt();
+			splashThread.interrupt();
 		}
 		super.onDestroy();
 	}

@@ -277,7 +277,7 @@ public class TimelineListFragment extends SherlockListFragment{
 
 			final ReviewDao item = (ReviewDao)getItem(position);
 
-			tvRestoName.setText(item.gethospital_name());
+			tvRestoName.setText(item.getHospital_name());
 			tvComment.setText(item.getComment());
 			
 			// The distance arrives as a string; a value that does not parse as a float throws
@@ -314,7 +314,7 @@ public class TimelineListFragment extends SherlockListFragment{
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("plain/text");
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@support.example"});
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[HOSPITALPIX SEA][Report Review][Review Id:"+item.getId()+"][UserID : "+item.getUser_id()+"] "+item.gethospital_name());
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[HOSPITALPIX SEA][Report Review][Review Id:"+item.getId()+"][UserID : "+item.getUser_id()+"] "+item.getHospital_name());
 					startActivity(Intent.createChooser(emailIntent, "Report Review"));						
 				}
 			});
@@ -324,14 +324,14 @@ public class TimelineListFragment extends SherlockListFragment{
 				public void onClick(View view) {
 					Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
-					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "HospitalPix: "+item.gethospital_name());
-					String img = Utils.getImageReviewPath(item.gethospital_id(), item.getImage());
+					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "HospitalPix: "+item.getHospital_name());
+					String img = Utils.getImageReviewPath(item.getHospital_id(), item.getImage());
 					// A review with no image shares no link, leaving only the name, user and
 					// comment text.
 					if(item.getImage() == null || item.getImage().equals("")){
 						img = "";
 					}
-					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "HospitalPix :"+item.gethospital_name()+" \n"+item.getUser_login() +":\""+item.getComment()+"\"\n"+img);
+					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "HospitalPix :"+item.getHospital_name()+" \n"+item.getUser_login() +":\""+item.getComment()+"\"\n"+img);
 					startActivity(Intent.createChooser(sharingIntent,"Share via"));
 				}
 			});
@@ -371,7 +371,7 @@ public class TimelineListFragment extends SherlockListFragment{
 				ivLogo.setVisibility(View.GONE);
 
 			}else{
-				imageLoader.displayImage(Utils.getImageReviewPath(item.gethospital_id(), item.getImage()), ivLogo, animateFirstListener);
+				imageLoader.displayImage(Utils.getImageReviewPath(item.getHospital_id(), item.getImage()), ivLogo, animateFirstListener);
 				ivLogo.setVisibility(View.VISIBLE);
 			}
 

@@ -114,11 +114,11 @@ public class HospitalDao {
 		return nama_kota;
 	}
 
-	public String getlastvisit() {
+	public String getLastvisit() {
 		return lastvisit;
 	}
 
-	public String getmodifytime() {
+	public String getModify_time() {
 		return modify_time;
 	}
 

@@ -56,7 +56,7 @@ public class ReviewDao {
 		return user_id;
 	}
 
-	public String gethospital_id() {
+	public String getHospital_id() {
 		return hospital_id;
 	}
 
@@ -92,7 +92,7 @@ public class ReviewDao {
 		return user_login;
 	}
 
-	public String gethospital_name() {
+	public String getHospital_name() {
 		return hospital_name;
 	}
 }

@@ -18,11 +18,11 @@ import java.util.ArrayList;
 public class DBManager {
 
 	private static SQLiteDatabase dataBase;
-	private static SQLiteDatabase dataBasex;
+	private static SQLiteDatabase readableDataBase;
 
 	public static void initDB(Context context) {
 		DatabaseHelper DBhelper = new DatabaseHelper(context);
-		dataBasex = DBhelper.getReadableDatabase();
+		readableDataBase = DBhelper.getReadableDatabase();
 		dataBase = DBhelper.getWritableDatabase();
 	}
 
@@ -45,8 +45,8 @@ public class DBManager {
 				base.getAbout(), base.getImage(), base.getLat(),
 				base.getLng(), base.getCurrency(), base.getMinprice(),
 				base.getMaxprice(), base.getFacility(),
-				String.valueOf(base.getStatus()), base.getlastvisit(),
-				base.getmodifytime(), String.valueOf(base.getRating_count()),
+				String.valueOf(base.getStatus()), base.getLastvisit(),
+				base.getModify_time(), String.valueOf(base.getRating_count()),
 				base.getId_kota() };
 		try {
 			dataBase.execSQL(sql, args);
@@ -91,7 +91,7 @@ public class DBManager {
 		ArrayList<HospitalDao> list;
 		try {
 			list = new ArrayList<HospitalDao>();
-			Cursor cursor = dataBasex.rawQuery(SQL, new String[] { String.valueOf(Kota) });
+			Cursor cursor = readableDataBase.rawQuery(SQL, new String[] { String.valueOf(Kota) });
 			while (cursor.moveToNext()) {
 				// Reads columns by position, so this depends on the table's column order: 0 is
 				// is_active, 18 status, 32 rating_count, 34 kota.
@@ -125,7 +125,7 @@ public class DBManager {
 		try {
 			// On an empty table MAX gives SQL NULL, so this returns null rather than "".
 			String SQL = "SELECT MAX(  `modify_time` ) AS MaxModified FROM hospital";
-			Cursor cursor = dataBasex.rawQuery(SQL, null);
+			Cursor cursor = readableDataBase.rawQuery(SQL, null);
 			cursor.moveToFirst();
 			lastModified = cursor.getString(0);
 			cursor.close();
