@@ -25,7 +25,7 @@ public class BrowseFragment extends SherlockFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.browse_layout, container, false);
-        Toast.makeText(getActivity(), (String) getText(R.string.tab_browse), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getText(R.string.tab_browse), Toast.LENGTH_SHORT).show();
         // The list is a child declared in the inflated layout, so it is looked up only after
         // inflation; a null result here throws before the view is returned.
         BrowseListFragment list = (BrowseListFragment) getFragmentManager().findFragmentById(R.id.BrowsePerRegionList);

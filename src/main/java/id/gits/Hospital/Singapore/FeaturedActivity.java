@@ -48,7 +48,7 @@ public class FeaturedActivity extends SherlockFragment implements OnItemListSele
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_featured, container, false);
-        Toast.makeText(getActivity(), (String) getText(R.string.tab_featured), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getText(R.string.tab_featured), Toast.LENGTH_SHORT).show();
         featuredFrag = (FeaturedFragment) getFragmentManager().findFragmentById(R.id.featured_frag);
         featuredFrag.setOnListItemClickListener(this);
         featuredFrag.setProgressBarListener(this);

@@ -57,7 +57,7 @@ public class HospitalActivity extends SherlockFragment implements
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_restaurant, container,
                 false);
-        Toast.makeText(getActivity(), (String) getText(R.string.tab_near),
+        Toast.makeText(getActivity(), getText(R.string.tab_near),
                 Toast.LENGTH_SHORT).show();
         // The list fragment is looked up by id and cast. The layout must contain it, or the calls
         // below fail.

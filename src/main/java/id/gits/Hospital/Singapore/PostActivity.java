@@ -70,17 +70,13 @@ public class PostActivity extends SherlockActivity implements View.OnClickListen
     View mImageContainer;
 
     private TwitterApp mTwitter;
-    /**
-     * Not referenced by the code shown.
-     */
-    final int IMAGE_SIZE = 1000;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post);
 
-        Toast.makeText(this, (String) getText(R.string.tab_post), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getText(R.string.tab_post), Toast.LENGTH_SHORT).show();
         setTitle("Add Review");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

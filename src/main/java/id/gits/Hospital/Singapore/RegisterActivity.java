@@ -397,9 +397,8 @@ public class RegisterActivity extends SherlockActivity implements View.OnClickLi
 		@Override
 		public void onApiResultError(String errorMessage) {
 			dialog.cancel();
-			// Duration 1 equals Toast.LENGTH_LONG; concatenating with an empty string turns a null
-			// message into the text null.
-			Toast.makeText(ctx, "" + errorMessage, 1).show();
+			// Concatenating with an empty string turns a null message into the text null.
+			Toast.makeText(ctx, "" + errorMessage, Toast.LENGTH_LONG).show();
 
 		}
 

@@ -115,7 +115,7 @@ public class SplashActivity extends Activity  {
 			// Stores the fix, which may be null, before clearing splashActive; removeSplash routes
 			// on it.
 			mLocation = location;
-			((Activity) ctx).runOnUiThread(new Runnable() {
+			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {

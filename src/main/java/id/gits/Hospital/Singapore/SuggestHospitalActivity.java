@@ -270,18 +270,14 @@ public class SuggestHospitalActivity extends SherlockActivity implements View.On
 				builder.setMessage("Price range not valid");
 				builder.create().show();
 			} else {
-				String str_fac 	= "";
 				List<String> listFacilities = new ArrayList<String>();
-				// Collects the tags of the checked boxes in display order. The list, not the
-				// string, is what the API receives.
+				// Collects the tags of the checked boxes in display order.
 				for (int i=0; i<restoFacilities.getChildCount(); i++) {
 					CheckBox chk = (CheckBox) restoFacilities.getChildAt(i);
 					if (chk.isChecked()) {
 						listFacilities.add(chk.getTag().toString());
-						str_fac += "," + chk.getTag();
 					}
 				}
-				str_fac.replaceFirst(",", "");
 				
 				// Both calls send prices as decimal strings of the parsed ints, so an empty field
 				// goes out as "0".

@@ -56,7 +56,7 @@ public class TimelineActivity extends SherlockFragment implements OnItemListSele
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.activity_timeline, container, false);
-		Toast.makeText(getActivity(), (String)getText(R.string.tab_timeline), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), getText(R.string.tab_timeline), Toast.LENGTH_SHORT).show();
 		// The list fragment is declared in the inflated layout and looked up by id. It gets this
 		// fragment as its click listener and progress listener before loading its data.
 		listFrag = (TimelineListFragment)getFragmentManager().findFragmentById(R.id.stream_list_frag);

@@ -283,8 +283,7 @@ public class TimelineListFragment extends SherlockListFragment{
 			// The distance arrives as a string; a value that does not parse as a float throws
 			// here.
 			Float f = Float.parseFloat(item.getDistance());
-			String stringFormattedF = Utils.formatDistance(f);
-			tvDistance.setText(stringFormattedF+" km");
+			tvDistance.setText(Utils.formatDistance(f)+" km");
 
 
 			((TextView)v.findViewById(R.id.review_time)).setText(item.getAdd_time());

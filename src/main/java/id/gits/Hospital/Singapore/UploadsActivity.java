@@ -23,8 +23,8 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import java.util.ArrayList;
 
 /**
- * Lists the pending uploads held by PhotoUploadService. It gets them over a Messenger: message 1
- * registers, 2 unregisters and 3 requests or returns the list.
+ * Lists the pending uploads held by PhotoUploadService. It gets them over a Messenger: it
+ * registers, asks for the list and unregisters.
  */
 public class UploadsActivity extends SherlockListActivity{
 
@@ -43,7 +43,7 @@ public class UploadsActivity extends SherlockListActivity{
 			try
 			{
 				// register this activity as a client of the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, PhotoUploadService.MSG_REG_CLIENT);
 				// The service replies to this Messenger, so replyTo must be set on every message
 				// sent.
 				msg.replyTo = messenger;
@@ -106,7 +106,7 @@ public class UploadsActivity extends SherlockListActivity{
 			// If we have received the service, and hence registered with it, then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, PhotoUploadService.MSG_UNREG_CLIENT);
 					msg.replyTo = messenger;
 					mService.send(msg);
 				}
@@ -124,7 +124,7 @@ public class UploadsActivity extends SherlockListActivity{
 		if (isBound && mService != null) {
 			try {
 				// ask the service for its current upload list
-				Message msg = Message.obtain(null, 3);
+				Message msg = Message.obtain(null, PhotoUploadService.MSG_UPLOAD_LIST);
 				msg.replyTo = messenger;
 				mService.send(msg);
 			}
@@ -138,7 +138,7 @@ public class UploadsActivity extends SherlockListActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case PhotoUploadService.MSG_UPLOAD_LIST:
 				// The list object replaces the adapter's data wholesale; getCount treats a null
 				// list as empty.
 				uploads = (ArrayList<PhotoUploadService.Upload>) msg.obj;
